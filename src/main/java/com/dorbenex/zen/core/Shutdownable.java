@@ -1,0 +1,6 @@
+package com.dorbenex.zen.core;
+
+public interface Shutdownable extends SmartResource
+{
+	public void shutdown();
+}

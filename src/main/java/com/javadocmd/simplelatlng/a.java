@@ -1,0 +1,6 @@
+package com.javadocmd.simplelatlng;
+
+/**
+ * Declares no fields, methods or superclass.
+ */
+class a { }
