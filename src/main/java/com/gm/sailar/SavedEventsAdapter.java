@@ -49,7 +49,7 @@ public class SavedEventsAdapter extends RecyclerView.Adapter<SavedEventsAdapter.
     public PlaceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v;
         v = LayoutInflater.from(viewGroup.getContext()).inflate(itemLayout, viewGroup, false);
-        viewGroup.setOnClickListener(this);
+        v.setOnClickListener(this);
         return new PlaceViewHolder(v);
     }
 
@@ -208,6 +208,7 @@ public class SavedEventsAdapter extends RecyclerView.Adapter<SavedEventsAdapter.
     public void onBindViewHolder(PlaceViewHolder holder, int position) {
         SavedEventsViewModel item = items.get(position);
         holder.currentItem = items.get(position);
+        holder.itemView.setTag(item);
         // Load image using Picasso
         Picasso.with(holder.iv_card.getContext())
                 .load(item.getEventImage())

@@ -174,8 +174,8 @@ public class Geohasher {
 	private static BitSet a(BitSet a, BitSet b) {
 		BitSet ret = new b();
 		boolean isA = true;
-		// Even indices take the first set and odd ones the second; hash() passes longitude first,
-		// and decode() splits the bits back the same way.
+		// Even indices take the first set and odd ones the second; hash() passes latitude first, so
+		// the highest (first) bit of an even-length set is longitude, as in a standard geohash.
 		for(int ia = 0; ia < a.size() + b.size(); ia++) {
 			if(isA) {
 				ret.set(ia, a.get(ia / 2));
@@ -200,7 +200,7 @@ public class Geohasher {
 			new b()};
 		int end = ind.size();
 		for(int i = 0; i < end; i++) {
-			ret[i % 2].set(i / 2, ind.get(i));
+			ret[(end - 1 - i) % 2].set(i / 2, ind.get(i));
 		}
 		return ret;
 	}
@@ -240,7 +240,8 @@ public class Geohasher {
 	 */
 	public static LatLng decode(String hash) {
 		BitSet[] long_lat = a(a(hash));
-		// Odd interleaved bits are latitude, matching the order in which hash() interleaved them.
+		// Counted from the highest bit, the first, third, ... bits are longitude and the others
+		// latitude, for any hash length.
 		double lat = a(long_lat[1], f);
 		double lon = a(long_lat[0], g);
 		return new LatLng(lat, lon);
@@ -256,7 +257,7 @@ public class Geohasher {
 	public static String hash(LatLng latLng) {
 		BitSet lon = a(latLng.getLongitude(), c);
 		BitSet lat = a(latLng.getLatitude(), b);
-		BitSet ind = a(lon, lat);
+		BitSet ind = a(lat, lon);
 		return b(ind);
 	}
 

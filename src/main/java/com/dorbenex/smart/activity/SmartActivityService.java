@@ -16,7 +16,7 @@ import com.dorbenex.zen.core.db.DbKVP;
 import com.dorbenex.zen.utlis.AndroidUtils;
 import com.dorbenex.zen.utlis.IconPaths;
 
-import constants.SharedConstants$DB_KVP;
+import constants.SharedConstants;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -239,7 +239,7 @@ public class SmartActivityService extends SmartService implements GoogleApiClien
 	 */
 	public void loadStateFromDb() {
 		// get the saved state of this service from the database
-		DbKVP smartServicesState = getDBManager().getDB_KVP(SharedConstants$DB_KVP.db_kvp_SmartServicesState.name());
+		DbKVP smartServicesState = getDBManager().getDB_KVP(SharedConstants.DB_KVP.db_kvp_SmartServicesState.name());
 
 		try {
 			// The key "activity" must match the one written in saveStateToDb.
@@ -267,7 +267,7 @@ public class SmartActivityService extends SmartService implements GoogleApiClien
 	public void saveStateToDb() {
 
 		// get the saved state of this service from the database
-		DbKVP smartServicesState = getDBManager().getDB_KVP(SharedConstants$DB_KVP.db_kvp_SmartServicesState.name());
+		DbKVP smartServicesState = getDBManager().getDB_KVP(SharedConstants.DB_KVP.db_kvp_SmartServicesState.name());
 
 		try {
 			// The OP is updated even when this is null. The db is written only for a non-null

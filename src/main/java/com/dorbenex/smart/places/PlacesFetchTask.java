@@ -10,7 +10,7 @@ import com.dorbenex.zen.core.db.DbKVP;
 import com.dorbenex.zen.utlis.AndroidUtils;
 import com.dorbenex.zen.utlis.IconPaths;
 
-import constants.SharedConstants$DB_KVP;
+import constants.SharedConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -583,7 +583,7 @@ private void saveToDb(List<PlaceEntry> placeList) {
     //set the db entry for places against the db manager
     try {
         // Called only from onPostExecute after getAppData() was checked non-null.
-        DbKVP serviceKVPs = smartPlacesService.getAppData().dbManager.getDB_KVP(SharedConstants$DB_KVP.db_kvp_SmartServicesState.name());
+        DbKVP serviceKVPs = smartPlacesService.getAppData().dbManager.getDB_KVP(SharedConstants.DB_KVP.db_kvp_SmartServicesState.name());
         String places = serializePlaces(placeList);
         AndroidUtils.log(IconPaths.DORBENEX_SmartPlaces, "Saving " + placeList.size() + " places to DB.");
         // Stored as one JSON array string under "smart_places".

@@ -31,7 +31,7 @@ class RefreshTask implements Runnable {
             // Catching here keeps the fixed-delay schedule alive, since an exception escaping
             // run() cancels later executions.
             final String msg = "Error updating weather from Executor";
-            final String TAG = IconPaths.DORBENEX_SmartWeather;
+            final IconPaths TAG = IconPaths.DORBENEX_SmartWeather;
             AndroidUtils.logErr(TAG, msg, e);
         }
     }

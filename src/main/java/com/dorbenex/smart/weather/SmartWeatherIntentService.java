@@ -64,7 +64,7 @@ public class SmartWeatherIntentService extends SmartIntentService implements GMS
 	 * Every key is saved before publishing, so the WeatherEntry is built from the updated
 	 * properties.
 	 */
-	private void saveReport(WeatherReport report) {
+	void saveReport(WeatherReport report) {
 		
 		for (CurLocWeatherReportDB_keys k : CurLocWeatherReportDB_keys.values()) {
 			saveReportEntry(k, report);

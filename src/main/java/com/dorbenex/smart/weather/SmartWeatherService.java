@@ -241,12 +241,12 @@ public class SmartWeatherService extends SmartService implements GMSConstantsIF,
                         AndroidUtils.getUniqueId(this),
                         "",
                         executor,
-                        new WeatherServiceUpdateCallback(this, executor));
+                        new WeatherUpdateCallback2(this, executor));
 
             }
         } catch(Exception e) {
             final String msg = "SmartWeatherService - Problem making webmethod call, details: ";
-            final String TAG = IconPaths.DORBENEX_SmartWeather;
+            final IconPaths TAG = IconPaths.DORBENEX_SmartWeather;
             AndroidUtils.logErr(TAG, msg, e);
         }
     }

@@ -37,7 +37,7 @@ class WeatherUpdateCallback extends WebmethodsStub.NetCallback_weatherupdate {
     @Override
     public void error_inBGT(Exception e) {
         final String msg = "SmartWeatherIntentService - error executing task";
-        final String TAG = IconPaths.DORBENEX_System;
+        final IconPaths TAG = IconPaths.DORBENEX_System;
         AndroidUtils.logErr(TAG, msg, e);
     }
 
@@ -47,7 +47,7 @@ class WeatherUpdateCallback extends WebmethodsStub.NetCallback_weatherupdate {
     @Override
     public void nocoverage_inBGT(Context context) {
         final String msg = "SmartWeatherIntentService - task did not execute due to no network coverage";
-        final String TAG = IconPaths.DORBENEX_System;
+        final IconPaths TAG = IconPaths.DORBENEX_System;
         AndroidUtils.logErr(TAG, msg);
     }
 

@@ -14,4 +14,9 @@ public class PerfDirectives
 	 * Turn on some debug-only features
 	 */
 	public static final boolean EnableDebugMode = false;
+
+	/**
+	 * Use NetUtils.LiveServerUrl (true) or the emulator's host address (false) for RPC calls.
+	 */
+	public static final boolean UseLiveRpcServer = true;
 }

@@ -30,7 +30,7 @@ public class NetUtils implements SharedConstants {
 	/**
 	 * Converts the JSON object's entries into a url encoded form entity.
 	 */
-	public static UrlEncodedFormEntity convertToUrlEncodedForm(JSONObject jsonObj) {
+	public static UrlEncodedFormEntity convertToUrlEncodedForm(JSONObject jsonObj) throws java.io.UnsupportedEncodingException {
 
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		Enumeration<String> e1 = jsonObj.keys();

@@ -1,6 +1,6 @@
 package com.dorbenex.zen.rpcclient;
 
-import constants.PerfDirectives;
+import com.dorbenex.zen.core.PerfDirectives;
 
 import zen.rpc.json.me.JSONException;
 import zen.rpc.json.me.JSONObject;

@@ -1,0 +1,21 @@
+package com.dorbenex.smart.base;
+
+import com.dorbenex.zen.core.localevent.LocalEventsListener;
+
+/** Tells the user of the SmartCompatFragment that the API key is invalid. */
+class CompatInvalidApiKeyListener extends LocalEventsListener {
+
+	final SmartCompatFragment owner;
+
+	CompatInvalidApiKeyListener(SmartCompatFragment owner, int eventId, String name) {
+		super(eventId, name);
+		this.owner = owner;
+	}
+
+	@Override
+	public void onReceive(String categoryId, Object payload) {
+		// The toast needs the attached activity.
+		if (owner.isAdded())
+			owner.showToastLong("Invalid API Key");
+	}
+}

@@ -1,0 +1,20 @@
+package com.dorbenex.smart.base;
+
+import com.dorbenex.smart.location.LocationEntry;
+import com.dorbenex.zen.core.observableprops.ObservablePropertyListener;
+
+/** Passes the location OP to SmartCompatFragment.smartLatLngChange; a cleared property arrives as null. */
+class CompatLocationListener extends ObservablePropertyListener {
+
+	final SmartCompatFragment owner;
+
+	CompatLocationListener(SmartCompatFragment owner, int propId, String propName) {
+		super(propId, propName);
+		this.owner = owner;
+	}
+
+	@Override
+	public void onChange(int propId, Object value) {
+		owner.smartLatLngChange((LocationEntry) value);
+	}
+}
