@@ -137,9 +137,13 @@ public class AppData extends Application implements ContextHolderIF {
 		WebmethodsStub.sendemail(email.toString(), appData.netClient, new EmailCallback(appData));
 	}
 
+	/**
+	 * The first monitor run is posted 1 ms on, behind the delayed start tasks that an activity's
+	 * onCreate has already posted, so the default listeners are attached when it looks for them.
+	 */
 	public void startSmartServices() {
 		startCoreServices();
-		new ServiceMonitorTask(this).run();
+		handler.postDelayed(new ServiceMonitorTask(this), 1);
 	}
 
 	/**
