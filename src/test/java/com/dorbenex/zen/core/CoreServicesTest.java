@@ -120,7 +120,7 @@ public class CoreServicesTest {
 		assertEquals(3, p.getInt("op_signal_generated_smartpeople"));
 		assertEquals(1, p.getInt("op_signal_used_smartlocation"));
 		assertEquals(1, p.getInt("le_all_generated"));
-		assertEquals("com.dorbenex", p.getString("uid_package_name"));
+		assertEquals("com.gm.sailar", p.getString("uid_package_name"));
 		s = SDK_Instrumentation.debugString();
 		assertTrue(s, s.contains("OP_Signals_Generated_Count_Map:0") && s.contains("LE_Generated_Count_Map:0") && s.contains("LocationSignals \tGEND:0\t USED:0"));
 	}
@@ -151,7 +151,8 @@ public class CoreServicesTest {
 		try {
 			for (Map<String, String> f : StubServer.calls("sendemail")) {
 				JSONObject j = new JSONObject(f.get("email"));
-				if (j.getString("body").contains("SDK ID: " + id)) {
+				String body = j.getString("body");
+				if (body.startsWith("App ID: com.gm.sailar\n") && body.contains("SDK ID: " + id)) {
 					to.add(j.getString("to"));
 				}
 			}
