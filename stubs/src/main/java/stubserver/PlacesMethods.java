@@ -67,11 +67,7 @@ class PlacesMethods {
 				double lat = Double.parseDouble(query.get("lat"));
 				double lng = Double.parseDouble(query.get("lng"));
 				double radius = Double.parseDouble(query.get("radius"));
-				List<String> found = new ArrayList<>();
-				for (String p : places)
-					if (PeopleMethods.distance_m(lat, lng, Double.parseDouble(raw(p, "lat")), Double.parseDouble(raw(p, "lng"))) <= radius)
-						found.add(p);
-				return results(found).getBytes(StandardCharsets.UTF_8);
+				return results(near(lat, lng, radius)).getBytes(StandardCharsets.UTF_8);
 			}
 			if ("get_place".equals(method)) {
 				String p = find(query.get("place_id"));
@@ -90,6 +86,33 @@ class PlacesMethods {
 			return null;
 		}
 		return null;
+	}
+
+	/** The places within radius metres of (lat, lng). */
+	private static List<String> near(double lat, double lng, double radius) {
+		List<String> found = new ArrayList<>();
+		for (String p : places)
+			if (PeopleMethods.distance_m(lat, lng, Double.parseDouble(raw(p, "lat")), Double.parseDouble(raw(p, "lng"))) <= radius)
+				found.add(p);
+		return found;
+	}
+
+	/**
+	 * The "wikiarticles" and "theaters" members of a weather report at (lat, lng): an article
+	 * {"title","summary","lat","lng"} for each place within 3 km, and a theater
+	 * {"name","address","lat","lng"} for each of them that is a movie_theater.
+	 */
+	static String articlesAndTheaters(double lat, double lng) {
+		StringBuilder articles = new StringBuilder(), theaters = new StringBuilder();
+		for (String p : near(lat, lng, 3000)) {
+			String at = ",\"lat\":" + raw(p, "lat") + ",\"lng\":" + raw(p, "lng") + "}";
+			articles.append(articles.length() == 0 ? "{" : ",{").append("\"title\":").append(raw(p, "name"))
+					.append(",\"summary\":").append(PeopleMethods.quote(text(p, "name") + " is at " + text(p, "vicinity") + ".")).append(at);
+			if (p.contains("\"movie_theater\""))
+				theaters.append(theaters.length() == 0 ? "{" : ",{").append("\"name\":").append(raw(p, "name"))
+						.append(",\"address\":").append(raw(p, "address")).append(at);
+		}
+		return "\"wikiarticles\":[" + articles + "],\"theaters\":[" + theaters + "]";
 	}
 
 	private static String find(String placeId) {

@@ -60,12 +60,6 @@ public class StubServer {
 		server = s;
 	}
 
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("StubServer on http://127.0.0.1:9090");
-		Thread.currentThread().join();
-	}
-
 	/** The fields of each POST with this method that reached the server, oldest first. */
 	public static synchronized List<Map<String, String>> calls(String method) {
 		List<Map<String, String>> l = new ArrayList<>();
@@ -142,6 +136,7 @@ public class StubServer {
 		case "reset":
 			calls.clear();
 			kept.clear();
+			PeopleMethods.people.clear();
 			return "OK";
 		default:
 			return "!!Error!!"; // also addapikey and addroslicperp (licence: always refused)
@@ -152,9 +147,9 @@ public class StubServer {
 		return v == null ? "!!Empty!!" : v;
 	}
 
-	/** GET /images/<name>.png: a solid 16x16 square whose colour comes from the name. */
+	/** GET /images/<name>.png (the name may hold folders, such as weather/sunny): a solid 16x16 square whose colour comes from the name. */
 	static void image(HttpExchange ex) throws IOException {
-		Matcher mt = Pattern.compile("/images/([^/]+)\\.png").matcher(ex.getRequestURI().getPath());
+		Matcher mt = Pattern.compile("/images/(.+)\\.png").matcher(ex.getRequestURI().getPath());
 		byte[] png = null;
 		if (mt.matches()) {
 			BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);

@@ -18,7 +18,7 @@ class WeatherMethods {
 
 	/**
 	 * weatherupdate (lat, lon) and cellidlookup (cellidkey) -> a WeatherReport in JSON, computed from
-	 * the position and today's date (metric units). Null for any other method.
+	 * the position and today's date (metric units), with the articles and theaters of the places near it. Null for any other method.
 	 */
 	static String answer(String method, Map<String, String> fields) {
 		double lat, lon;
@@ -135,7 +135,7 @@ class WeatherMethods {
 		kv(sb, "lon", Double.toString(lon));
 		kv(sb, "formattedAddress", String.format(Locale.US, "%.4f%s%s, %.4f%s%s",
 				Math.abs(lat), DEG, lat < 0 ? "S" : "N", Math.abs(lon), DEG, lon < 0 ? "W" : "E"));
-		close(sb, '}').append(",\"wikiarticles\":[],\"theaters\":[]}");
+		close(sb, '}').append(',').append(PlacesMethods.articlesAndTheaters(lat, lon)).append('}');
 		return sb.toString();
 	}
 

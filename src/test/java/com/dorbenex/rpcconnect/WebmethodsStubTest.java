@@ -180,24 +180,32 @@ public class WebmethodsStubTest {
 	}
 
 	@Test
-	public void smartpeopleAnswersOnlyPeopleWithinRange() throws Exception {
+	public void smartpeopleAnswersOnlyPeopleWithinRangeAndResetForgetsThem() throws Exception {
 		// A at the spot, F 11 km away, then B 100 m from A asks within 1 km.
 		String[][] who = {{"A", "-45.5", "170.5"}, {"F", "-45.6", "170.5"}, {"B", "-45.5009", "170.5"}};
 		List<String> seen = new ArrayList<>();
 		for (String[] p : who) {
-			AtomicReference<Object> r = new AtomicReference<>();
-			WebmethodsStub.smartpeople("prod", id + p[0], "android", "key", "app", "{\"n\":\"" + p[0] + "\"}", p[1], p[2], "still", "1000", c,
-					new WebmethodsStub.NetCallback_smartpeople() {
-						public void ok_inBGT(PersonAdapterList pl) { r.set(pl); }
-						public void error_inBGT(Exception e) { r.set(e.getMessage()); }
-					});
-			TestSupport.await(() -> r.get() != null);
+			Object r = people(p);
 			if (p[0].equals("B"))
-				for (PersonAdapter pa : ((PersonAdapterList) r.get()).get_personRay())
+				for (PersonAdapter pa : ((PersonAdapterList) r).get_personRay())
 					if (pa.get_token().startsWith(id))
 						seen.add(pa.get_token() + " " + pa.get_jsonpayload());
 		}
 		assertEquals(List.of(id + "A {\"n\":\"A\"}"), seen);
+		answer(cb -> WebmethodsStub.reset(c, cb));
+		assertEquals("!!Empty!!", people(new String[] {"C", "-45.5009", "170.5"}));
+	}
+
+	/** Asks for the people within 1 km of who = {token suffix, lat, lon}: the list, or the error text. */
+	Object people(String[] who) throws Exception {
+		AtomicReference<Object> r = new AtomicReference<>();
+		WebmethodsStub.smartpeople("prod", id + who[0], "android", "key", "app", "{\"n\":\"" + who[0] + "\"}", who[1], who[2], "still", "1000", c,
+				new WebmethodsStub.NetCallback_smartpeople() {
+					public void ok_inBGT(PersonAdapterList pl) { r.set(pl); }
+					public void error_inBGT(Exception e) { r.set(e.getMessage()); }
+				});
+		TestSupport.await(() -> r.get() != null);
+		return r.get();
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class SmartActivityServiceTest {
 
 	/** Sends a result through the PendingIntent the service gave activity recognition, as the device would. */
 	private void recognise(int type, int confidence) throws Exception {
-		ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence), System.currentTimeMillis());
+		ActivityRecognitionResult result = new ActivityRecognitionResult(new DetectedActivity(type, confidence));
 		ActivityRecognition.ActivityRecognitionApi.getPendingIntent().send(app, 0, new Intent().putExtra(ActivityRecognitionResult.EXTRA_ACTIVITY_RESULT, result));
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			if (i.getComponent().getClassName().equals(ActivityRecognitionIntentService.class.getName())) deliver(i);

@@ -63,7 +63,7 @@ public class SmartPlacesServiceTest {
 	public void fixFetchesPlacesInRadiusWithPhotosSavesAndSecondServiceRestores() throws Exception {
 		PlacesManager.INSTANCE.setIncludingImages(true);
 		TreeMap<String, PlaceEntry> got = startAt(10.0, 20.0);
-		assertEquals(Arrays.asList("Copperleaf Cafe", "Harbor Stone Museum", "Juniper Lane Bakery", "Millbrook Park"), new ArrayList<>(got.keySet()));
+		assertEquals(Arrays.asList("Copperleaf Cafe", "Harbor Stone Museum", "Juniper Lane Bakery", "Lantern Row Cinema", "Millbrook Park"), new ArrayList<>(got.keySet()));
 		assertBakery(got.get("Juniper Lane Bakery"));
 		assertNull(got.get("Harbor Stone Museum").getPriceLevel());
 		assertEquals(PriceLevel.FREE, got.get("Millbrook Park").getPriceLevel());
@@ -71,7 +71,7 @@ public class SmartPlacesServiceTest {
 			assertEquals(p.getName(), p.getPhotoUrls().size(), p.getImages().size());
 		}
 		assertEquals(2, got.get("Juniper Lane Bakery").getImages().size());
-		assertEquals(4, new JSONArray(db().get("smart_places")).length());
+		assertEquals(5, new JSONArray(db().get("smart_places")).length());
 
 		services.get(0).destroy();
 		services.clear();
@@ -88,7 +88,7 @@ public class SmartPlacesServiceTest {
 		startAt(10.0, 20.0);
 		LocalEventsManager.fireEvent(app, R.id.evt_places_movement, "moved", loc(10.019, 20.0));
 		TestSupport.await(() -> byName(published()).containsKey("Quarry Hill Gym"));
-		assertEquals(Arrays.asList("Bluefin Book Store", "Old Clocktower Pharmacy", "Quarry Hill Gym", "Red Lantern Noodle House"),
+		assertEquals(Arrays.asList("Bluefin Book Store", "Old Clocktower Pharmacy", "Quarry Hill Gym", "Red Lantern Noodle House", "Slate Row Picture House"),
 				new ArrayList<>(byName(published()).keySet()));
 		List<PlaceEntry> old = published();
 		String saved = db().get("smart_places");

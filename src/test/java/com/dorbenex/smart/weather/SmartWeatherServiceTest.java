@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.dorbenex.R;
@@ -21,6 +22,7 @@ import com.dorbenex.zen.core.db.DbKVP;
 
 import constants.SharedConstants;
 
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -62,13 +64,14 @@ public class SmartWeatherServiceTest {
 
 	@Test
 	public void startedServiceFetchesSavesPublishesAndNewServiceRestores() throws Exception {
-		locate(48.1, 11.5);
+		locate(10.0, 20.0);
 		start();
 		TestSupport.await(() -> entry() != null);
 		Map<String, String> last = lastCall();
-		assertEquals("48.1", last.get("lat"));
-		assertEquals("11.5", last.get("lon"));
-		WeatherEntry e = assertSaved(48.1, 11.5);
+		assertEquals("10.0", last.get("lat"));
+		assertEquals("20.0", last.get("lon"));
+		WeatherEntry e = assertSaved(10.0, 20.0);
+		assertNotNull(BitmapFactory.decodeStream(new URL(e.getCurrentConditions().getIconURL()).openStream()));
 
 		JSONObject cc = new JSONObject(db().get("CurrentConditions"));
 		assertEquals(cc.getDouble("temperatureValue"), e.getCurrentTemp(), 0);
@@ -84,7 +87,7 @@ public class SmartWeatherServiceTest {
 		assertTrue(e.getWindAsString(), e.getWindAsString().matches("Wind [NESW]{1,3} " + (int) e.getNormalWindSpeed()
 				+ " km/h, gusts " + (int) e.getGustWindSpeed() + " km/h"));
 		assertEquals("Humidity " + (int) e.getHumidity() + "%", e.getHumidityAsString());
-		assertEquals("48.1000°N, 11.5000°E", e.getAddress());
+		assertEquals("10.0000°N, 20.0000°E", e.getAddress());
 		SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
 		assertEquals("Sunrise " + hm.format(new Date(cc.getLong("sunriseTime"))), e.getSunriseAsString());
 		assertEquals("Sunset " + hm.format(new Date(cc.getLong("sunsetTime"))), e.getSunsetAsString());
@@ -98,16 +101,18 @@ public class SmartWeatherServiceTest {
 		int sent = StubServer.calls("weatherupdate").size();
 		start();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertSaved(48.1, 11.5);
+		e = assertSaved(10.0, 20.0);
 		assertEquals(sent, StubServer.calls("weatherupdate").size());
+		assertTrue(e.getWikiArticles().length > 0 && e.getTheaters().length > 0);
 	}
 
 	@Test
 	public void errorAnswerChangesNothingAndThirdRefreshInFiveMinutesIsRefused() throws Exception {
-		locate(-12.5, 130.8);
+		locate(48.0, 2.0);
 		SmartWeatherService s = start();
 		TestSupport.await(() -> entry() != null);
 		WeatherEntry before = entry();
+		assertEquals(0, before.getWikiArticles().length + before.getTheaters().length);
 		String address = db().get("Address");
 		int sent = StubServer.calls("weatherupdate").size();
 

@@ -1,13 +1,10 @@
-// Stand-in for Google Play services: the outcome of a failed client connection.
+// Stand-in for Google Play services: the outcome of a failed client connection. The stand-in's
+// connections never fail, so none is made.
 package com.google.android.gms.common;
 
 public class ConnectionResult {
 
-	private final int errorCode;
-
-	public ConnectionResult(int errorCode) {
-		this.errorCode = errorCode;
-	}
+	private int errorCode;
 
 	public int getErrorCode() {
 		return errorCode;

@@ -14,14 +14,9 @@ public class ActivityRecognitionResult implements Serializable {
 	public static final String EXTRA_ACTIVITY_RESULT = "com.google.android.gms.location.EXTRA_ACTIVITY_RESULT";
 
 	private final DetectedActivity mostProbableActivity;
-	private final long time;
 
-	/**
-	 * @param time epoch ms of the recognition
-	 */
-	public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time) {
+	public ActivityRecognitionResult(DetectedActivity mostProbableActivity) {
 		this.mostProbableActivity = mostProbableActivity;
-		this.time = time;
 	}
 
 	public static boolean hasResult(Intent intent) {
@@ -37,9 +32,5 @@ public class ActivityRecognitionResult implements Serializable {
 
 	public DetectedActivity getMostProbableActivity() {
 		return mostProbableActivity;
-	}
-
-	public long getTime() {
-		return time;
 	}
 }

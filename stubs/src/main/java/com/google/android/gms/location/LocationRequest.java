@@ -7,7 +7,6 @@ public final class LocationRequest {
 	public static final int PRIORITY_BALANCED_POWER_ACCURACY	= 102;
 
 	private int		priority = PRIORITY_BALANCED_POWER_ACCURACY;
-	private long	interval;
 	private long	fastestInterval;
 
 	public static LocationRequest create() {
@@ -19,9 +18,8 @@ public final class LocationRequest {
 		return this;
 	}
 
-	/** The wanted time between fixes, in ms. */
+	/** The wanted time between fixes, in ms; the stand-in paces fixes by the fastest interval alone. */
 	public LocationRequest setInterval(long millis) {
-		interval = millis;
 		return this;
 	}
 
@@ -33,10 +31,6 @@ public final class LocationRequest {
 
 	public int getPriority() {
 		return priority;
-	}
-
-	public long getInterval() {
-		return interval;
 	}
 
 	public long getFastestInterval() {
