@@ -15,7 +15,6 @@ public class SailarApplication extends AppData {
     @Override
     public void onCreate() {
         super.onCreate();
-        Parse.enableLocalDatastore(this);
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .enableLocalDataStore()
                 .applicationId(PARSE_APP_ID)

@@ -30,11 +30,6 @@ public class SmartPlacesService extends SmartService {
     private static final String placesDbKey = "smart_places";
 
     /**
-     * Static, so isRunning() can be asked without an instance. True from onCreate to onDestroy.
-     */
-    private static boolean running = false;
-
-    /**
      * Read by PlacesFetchTask on its worker thread.
      */
     final PlacesManager settings = PlacesManager.INSTANCE;
@@ -43,18 +38,6 @@ public class SmartPlacesService extends SmartService {
      * The service monitor repeats the start command, so only the first one may fetch.
      */
     private boolean started = false;
-
-    private static synchronized void setRunning(boolean isRunning) {
-        running = isRunning;
-    }
-
-    /**
-     * Returns true if this service is currently running.
-     * @return True if Smart Places is currently running, false otherwise.
-     */
-    public static synchronized boolean isRunning() {
-        return running;
-    }
 
     /**
      * Starts Smart Places in this context.
@@ -135,14 +118,12 @@ public class SmartPlacesService extends SmartService {
     public void onCreate() {
         super.onCreate();
         AndroidUtils.log(IconPaths.DORBENEX_SmartPlaces, "Service onCreate method called");
-        setRunning(true);
         loadSavedPlaces();
         addResource(new PlacesMovementListener(this, R.id.evt_places_movement, "Smart Places listening to movement"));
     }
 
     @Override
     public void onDestroy() {
-        setRunning(false);
         AndroidUtils.log(IconPaths.DORBENEX_SmartPlaces, "Service onDestroy method called");
         super.onDestroy();
     }

@@ -32,22 +32,6 @@ public class JSONArray {
 		return json.length();
 	}
 
-	public Object get(int index) throws JSONException {
-		try {
-			return JSONObject.wrap(json.get(index));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
-	}
-
-	public String getString(int index) throws JSONException {
-		try {
-			return json.getString(index);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
-	}
-
 	public JSONObject getJSONObject(int index) throws JSONException {
 		try {
 			return new JSONObject(json.getJSONObject(index));

@@ -5,10 +5,6 @@ package zen.rpc.json.me;
  */
 public class JSONException extends Exception {
 
-	public JSONException(String message) {
-		super(message);
-	}
-
 	public JSONException(Throwable cause) {
 		super(cause.getMessage(), cause);
 	}

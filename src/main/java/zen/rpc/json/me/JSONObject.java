@@ -30,18 +30,7 @@ public class JSONObject {
 		this.json = json;
 	}
 
-	/** Wraps nested org.json values, so callers only see this package's types. */
-	static Object wrap(Object value) {
-		if (value instanceof org.json.JSONObject) {
-			return new JSONObject((org.json.JSONObject) value);
-		}
-		if (value instanceof org.json.JSONArray) {
-			return new JSONArray((org.json.JSONArray) value);
-		}
-		return value;
-	}
-
-	/** The reverse of wrap, for values put into this object or an array. */
+	/** This package's types as org.json values, for values put into this object or an array. */
 	static Object unwrap(Object value) {
 		if (value instanceof JSONObject) {
 			return ((JSONObject) value).json;
@@ -69,25 +58,9 @@ public class JSONObject {
 		return put(key, Long.valueOf(value));
 	}
 
-	public Object get(String key) throws JSONException {
-		try {
-			return wrap(json.get(key));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
-	}
-
 	public String getString(String key) throws JSONException {
 		try {
 			return json.getString(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
-	}
-
-	public JSONObject getJSONObject(String key) throws JSONException {
-		try {
-			return new JSONObject(json.getJSONObject(key));
 		} catch (org.json.JSONException e) {
 			throw new JSONException(e);
 		}
@@ -109,10 +82,6 @@ public class JSONObject {
 		return json.isNull(key);
 	}
 
-	public Object opt(String key) {
-		return wrap(json.opt(key));
-	}
-
 	public String optString(String key) {
 		return json.optString(key);
 	}
@@ -120,10 +89,6 @@ public class JSONObject {
 	/** Gives defaultValue, which may be null, when the key is absent or holds null. */
 	public String optString(String key, String defaultValue) {
 		return json.isNull(key) ? defaultValue : json.optString(key, defaultValue);
-	}
-
-	public double optDouble(String key, double defaultValue) {
-		return json.optDouble(key, defaultValue);
 	}
 
 	public long optLong(String key, long defaultValue) {
@@ -150,10 +115,6 @@ public class JSONObject {
 			keys.add(it.next());
 		}
 		return Collections.enumeration(keys);
-	}
-
-	public int length() {
-		return json.length();
 	}
 
 	public String toString(int indentFactor) throws JSONException {

@@ -7,6 +7,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorbenex.zen.core.SDK_Instrumentation;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Local events travel as in-process broadcasts whose action holds the event id, so listeners match
  * by id only. A String payload rides in the intent; any other payload is held by IntentHelper.
@@ -36,11 +39,19 @@ public class LocalEventsManager {
 		SDK_Instrumentation.le_fired(eventId);
 	}
 
+	/** The forwarder registered in each listener's place. */
+	private static final Map<LocalEventsListener, ForwardingLocalEventsListener> forwarders = new ConcurrentHashMap<>();
+
 	public static void register(Context ctx, LocalEventsListener listener) {
-		LocalBroadcastManager.getInstance(ctx).registerReceiver(listener, new IntentFilter(ACTION_PREFIX + listener.getEventId()));
+		ForwardingLocalEventsListener f = forwarders.computeIfAbsent(listener,
+				l -> new ForwardingLocalEventsListener(l.getEventId(), l.getCategoryId(), l));
+		LocalBroadcastManager.getInstance(ctx).registerReceiver(f, new IntentFilter(ACTION_PREFIX + listener.getEventId()));
 	}
 
 	public static void unregister(Context ctx, LocalEventsListener listener) {
-		LocalBroadcastManager.getInstance(ctx).unregisterReceiver(listener);
+		ForwardingLocalEventsListener f = forwarders.remove(listener);
+		if (f != null) {
+			LocalBroadcastManager.getInstance(ctx).unregisterReceiver(f);
+		}
 	}
 }
