@@ -28,10 +28,10 @@ public class SavedEventsAdapter extends RecyclerView.Adapter<SavedEventsAdapter.
     private int itemLayout;
     private OnRecyclerViewItemClickListener<SavedEventsViewModel> itemClickListener;
     /**
-     * Static, so every adapter instance shares one context: each constructor call replaces it, and
-     * the static shareEvent depends on it.
+     * The context of the screen that made this adapter; the row actions and shareEvent start
+     * activities from it.
      */
-    private static Context context;
+    private Context context;
     private TextView noResults;
     private RecyclerView rvList;
 
@@ -169,24 +169,30 @@ public class SavedEventsAdapter extends RecyclerView.Adapter<SavedEventsAdapter.
                 @Override
                 public void onClick(View view) {
                     // Remove from Parse Local data storage
+                    final SavedEventsViewModel item = currentItem;
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("SavedEvents");
                     // Looks up the pinned copy by eventId in the local datastore only, with no
                     // network request.
-                    query.whereEqualTo("eventId", currentItem.getEventId());
+                    query.whereEqualTo("eventId", item.getEventId());
                     query.fromLocalDatastore();
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> eventsList, ParseException e) {
-                            // On an error the row stays; on success the first match is unpinned
-                            // without waiting, and the row is removed at the holder's position as
-                            // it is when the callback runs.
+                            // On an error the row stays; on success the first match, if any, is
+                            // unpinned without waiting, and the tapped item's row is removed where
+                            // it stands when the callback runs (not at all if it is already gone).
                             if (e == null) {
                                 // Remove from local data store
-                                eventsList.get(0).unpinInBackground();
+                                if (!eventsList.isEmpty()) {
+                                    eventsList.get(0).unpinInBackground();
+                                }
 
                                 // Remove saved item from list
-                                items.remove(getPosition());
-                                notifyItemRemoved(getPosition());
+                                int position = items.indexOf(item);
+                                if (position > -1) {
+                                    items.remove(position);
+                                    notifyItemRemoved(position);
+                                }
 
                                 // Check if there are any saved events, if not show no results message
                                 if (items.size() == 0) {
@@ -209,6 +215,8 @@ public class SavedEventsAdapter extends RecyclerView.Adapter<SavedEventsAdapter.
         SavedEventsViewModel item = items.get(position);
         holder.currentItem = items.get(position);
         holder.itemView.setTag(item);
+        // A recycled holder may still show the info of the event it showed before.
+        holder.tv_card_info.setText("More info ...");
         // Load image using Picasso
         Picasso.with(holder.iv_card.getContext())
                 .load(item.getEventImage())
@@ -224,7 +232,7 @@ public class SavedEventsAdapter extends RecyclerView.Adapter<SavedEventsAdapter.
     }
 
     // Method to share a saved event using an implicit intent
-    private static void shareEvent(String placeName) {
+    private void shareEvent(String placeName) {
         // Plain-text ACTION_SEND through a chooser lets the user pick any app that accepts shared
         // text.
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -104,14 +104,24 @@ public class SavedEventsActivityTest {
 		((SavedEventsAdapter) list.getAdapter()).setOnItemClickListener((v, item) -> clicked.add(item));
 		row.performClick();
 		assertEquals("Jazz Night", clicked.get(0).getEventName());
+
+		row.findViewById(R.id.ll_card_nameinfo).performClick();	// expanded, then its holder is reused for another event
+		RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+		list.getAdapter().bindViewHolder(holder, holder.getAdapterPosition() == 0 ? 1 : 0);
+		assertEquals("More info ...", text(row, R.id.tv_card_info));
 	}
 
 	@Test
 	public void removingUnpinsRowsAndTheLastShowsNoResultsText() throws ParseException {
+		pin("1", "Harbour Festival");
 		pin("2", "Jazz Night");
 		pin("3", "Boat Race");
 		launch();
 		RecyclerView list = list();
+		ParseQuery.getQuery("SavedEvents").whereEqualTo("eventId", "1").fromLocalDatastore().getFirst().unpin();	// no pinned copy left
+		row("Harbour Festival").findViewById(R.id.ib_card_saved).performClick();
+		TestSupport.await(() -> list.getAdapter().getItemCount() == 2);
+		frame();
 		row("Jazz Night").findViewById(R.id.ib_card_saved).performClick();
 		TestSupport.await(() -> list.getAdapter().getItemCount() == 1 && pinned() == 1);
 		frame();
