@@ -1,8 +1,11 @@
-// Stand-in for the SDK's server and the places host: a small working replacement on 127.0.0.1:9090.
+// Stand-in for the SDK's server and the places host: a small working replacement on port 9090 of
+// this machine (HTTPS for the SDK's server, plain HTTP for the places host).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -14,6 +17,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +27,7 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 
@@ -37,19 +42,30 @@ public class StubServer {
 		if (server != null) {
 			return;
 		}
-		HttpServer s;
+		HttpsServer s;
+		HttpServer places;
 		try {
-			s = HttpServer.create(new InetSocketAddress("127.0.0.1", 9090), 0);
+			// appserver.example: HTTPS, with the key and certificate that javax.net.ssl.keyStore names (stubs/appserver.p12)
+			s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 9090), 0);
+			s.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+			// places.example: plain HTTP, on its own loopback address (stubs/hosts)
+			places = HttpServer.create(new InetSocketAddress("127.0.0.2", 9090), 0);
 		} catch (BindException e) {
 			System.err.println("StubServer: port 9090 already in use, assuming the server runs there");
 			return;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 		s.createContext("/secure/rpc", StubServer::rpc);
 		s.createContext("/images/", StubServer::image);
-		// The dispatcher thread takes the daemon flag of the thread that starts it, so it never keeps a JVM alive.
-		Thread t = new Thread(s::start);
+		places.createContext("/secure/rpc", StubServer::rpc);
+		// The dispatcher threads take the daemon flag of the thread that starts them, so they never keep a JVM alive.
+		Thread t = new Thread(() -> {
+			s.start();
+			places.start();
+		});
 		t.setDaemon(true);
 		t.start();
 		try {

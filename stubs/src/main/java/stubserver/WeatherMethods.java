@@ -98,7 +98,7 @@ class WeatherMethods {
 		kv(sb, "uvIndex", "" + uv);
 		kv(sb, "iconCode", DAY_ICON[sky]);
 		kv(sb, "iconResIdStr", "ic_weather_" + DAY_ICON[sky]);
-		kv(sb, "iconStr", "http://appserver.example:9090/images/weather/" + DAY_ICON[sky] + ".png");
+		kv(sb, "iconStr", "https://appserver.example:9090/images/weather/" + DAY_ICON[sky] + ".png");
 		kv(sb, "observationTime", now);
 		kv(sb, "sunriseTime", dayStart + hours(noonUtc - halfDay));
 		kv(sb, "sunsetTime", dayStart + hours(noonUtc + halfDay));
@@ -117,7 +117,7 @@ class WeatherMethods {
 			kv(sb, "day_hiStr", Math.round(m + 5) + DEG);
 			kv(sb, "day_IconCode", DAY_ICON[s]);
 			kv(sb, "day_iconResIdStr", "ic_weather_" + DAY_ICON[s]);
-			kv(sb, "day_iconUrl", "http://appserver.example:9090/images/weather/" + DAY_ICON[s] + ".png");
+			kv(sb, "day_iconUrl", "https://appserver.example:9090/images/weather/" + DAY_ICON[s] + ".png");
 			kv(sb, "night_is_null", "false");
 			kv(sb, "night_shortPrediction", NIGHT_SKY[s]);
 			kv(sb, "night_longPrediction", NIGHT_SKY[s] + ". Low " + Math.round(m - 5) + DEG + "C.");
@@ -125,7 +125,7 @@ class WeatherMethods {
 			kv(sb, "night_loStr", Math.round(m - 5) + DEG);
 			kv(sb, "night_IconCode", NIGHT_ICON[s]);
 			kv(sb, "night_iconResIdStr", "ic_weather_" + NIGHT_ICON[s]);
-			kv(sb, "night_iconUrl", "http://appserver.example:9090/images/weather/" + NIGHT_ICON[s] + ".png");
+			kv(sb, "night_iconUrl", "https://appserver.example:9090/images/weather/" + NIGHT_ICON[s] + ".png");
 			kv(sb, "englishunits", false);
 			close(sb, '}').append(',');
 		}

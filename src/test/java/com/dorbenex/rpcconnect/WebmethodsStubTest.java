@@ -77,7 +77,7 @@ public class WebmethodsStubTest {
 
 	@Test
 	public void everyPlainMethodIsAnsweredAndStoredValuesComeBack() throws Exception {
-		assertEquals("http://appserver.example:9090/secure/rpc/", WebmethodsHelper.getUrl());
+		assertEquals("https://appserver.example:9090/secure/rpc/", WebmethodsHelper.getUrl());
 		String pay = "{\"note\":\"ä & b=c\"}", payRe = Pattern.quote(pay);
 		// answer pattern, call
 		Object[][] table = {

@@ -34,7 +34,8 @@ public class SmartActivityService extends SmartService implements GoogleApiClien
 
 	/**
 	 * This is static so it spans service instances. It is held from onStartCommand until
-	 * onConnected, so repeated starts during the GMS connect are ignored.
+	 * onConnected, or until the service shuts down first, so repeated starts during the GMS
+	 * connect are ignored.
 	 */
 	private static ReentrantLock startLock = new ReentrantLock();
 	/**
@@ -126,7 +127,7 @@ public class SmartActivityService extends SmartService implements GoogleApiClien
 
 			AndroidUtils.log(IconPaths.DORBENEX_SmartActivity, "onStartCommand - Starting service");
 			
-			startLock.lock(); // lock service from starting twice; released in onConnected()
+			startLock.lock(); // lock service from starting twice; released in onConnected() or shutdownService()
 			connectToGms();
 		}
 
@@ -170,6 +171,10 @@ public class SmartActivityService extends SmartService implements GoogleApiClien
 
 		// tell the service its not running anymore
 		setIsRunning(false);
+		// a start that never reached onConnected (failed or cut short) releases its lock here
+		if (startLock.isHeldByCurrentThread()) {
+			startLock.unlock();
+		}
 
 		try {
 			// close activity recognition

@@ -10,6 +10,8 @@ import com.dorbenex.zen.utlis.AndroidUtils;
 import com.dorbenex.zen.utlis.IconPaths;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Reverse-geocodes the first Location passed, off the main thread.
@@ -28,9 +30,10 @@ class GeocodeTask  extends AsyncTask<Location, Void, Void> {
 		try
 		{
 			Geocoder coder = new Geocoder(service);
-			// Takes the first non-null of up to three results. An empty result leaves the stored
-			// address unchanged.
-			for ( Address currentAddress : coder.getFromLocation( params[0].getLatitude(), params[0].getLongitude(), 3 ) )
+			// Takes the first non-null of up to three results. An empty or null (no matches) result
+			// leaves the stored address unchanged.
+			List<Address> addresses = coder.getFromLocation( params[0].getLatitude(), params[0].getLongitude(), 3 );
+			for ( Address currentAddress : addresses != null ? addresses : Collections.<Address>emptyList() )
 			{
 				if (currentAddress != null)
 				{

@@ -32,8 +32,9 @@ public class SmartLocationService extends SmartService implements GoogleApiClien
 LocationListener, GMSConstantsIF {
 
 	/**
-	 * Locked in onStartCommand and released in onConnected. A ReentrantLock can only be released
-	 * by the thread that locked it, otherwise unlock throws.
+	 * Locked in onStartCommand and released in onConnected, or in stopTracking when the service
+	 * stops before connecting. A ReentrantLock can only be released by the thread that locked it,
+	 * otherwise unlock throws.
 	 */
 	private static ReentrantLock	startLock			= new ReentrantLock();
 	private static boolean			running				= false;
@@ -120,6 +121,10 @@ LocationListener, GMSConstantsIF {
 		// Cleared first, so a later onStartCommand can start tracking again even if the shutdown
 		// below throws.
 		setIsRunning(false);
+		// a start that never reached onConnected (failed or cut short) releases its lock here
+		if (startLock.isHeldByCurrentThread()) {
+			startLock.unlock();
+		}
 
 		try {
 			if (apiClient.isConnecting() || apiClient.isConnected()) {
@@ -332,8 +337,8 @@ LocationListener, GMSConstantsIF {
 	@Override
 	public int onStartCommand(Intent i, int flag, int startId) {
 
-		// True only between the lock in onStartCommand and the unlock in onConnected. This keeps a
-		// second start from running during that window.
+		// True only between the lock in onStartCommand and the unlock in onConnected (or
+		// stopTracking). This keeps a second start from running during that window.
 		boolean startBlocked = startLock.isLocked();
 
 		AndroidUtils.log(IconPaths.DORBENEX_SmartLocation,

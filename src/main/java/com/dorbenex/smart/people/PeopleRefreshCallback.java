@@ -47,9 +47,9 @@ class PeopleRefreshCallback extends WebmethodsStub.NetCallback_smartpeople {
                 PersonEntry person;
                 try {
                     person = new PersonEntry(adapter);
-                    // The getters in this log line already report usage for each new entry.
-                    AndroidUtils.log(IconPaths.DORBENEX_SmartPeople, "Person creation successful - Token: " + person.getUserToken() +
-                            "\nLat/Lng: " + person.getLatitude() + " / " + person.getLongitude());
+                    // The log line reads the adapter, so only the app's own reads report usage.
+                    AndroidUtils.log(IconPaths.DORBENEX_SmartPeople, "Person creation successful - Token: " + adapter.get_token() +
+                            "\nLat/Lng: " + adapter.get_lat() + " / " + adapter.get_lon());
                     people.add(person);
                 } catch (Exception e) {
                     AndroidUtils.log(IconPaths.DORBENEX_SmartPeople, "Error building PersonEntry from PersonAdapter: " + e.toString());

@@ -83,7 +83,7 @@ public class SmartPeopleService extends SmartService {
         kvp.add(SmartPeopleService.peopleDbKey, peopleArray.toString());
     }
 
-    private synchronized void setRunning(boolean isRunning){
+    private static synchronized void setRunning(boolean isRunning){
         running = isRunning;
     }
 

@@ -395,16 +395,24 @@ class PlacesFetchTask extends AsyncTask<String, Integer, List<PlaceEntry>> {
     Bitmap downloadBitmap(String url) {
         // Package-private so PhotoDownloadTask can call it from pool threads.
         Bitmap bm = null;
+        HttpURLConnection connection = null;
         try {
-            InputStream is = ((HttpURLConnection) new URL(url).openConnection()).getInputStream();
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            InputStream is = connection.getInputStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at half width and half height, so a quarter of the pixels, e.g. 800x600
             // becomes 400x300.
             options.inSampleSize = 2;
             // decodeStream returns null for data it cannot decode, and such photos are not added.
             bm = BitmapFactory.decodeStream(is, null, options);
+            is.close();
         } catch (Exception e) {
             AndroidUtils.logErr(IconPaths.DORBENEX_SmartPlaces, "Error downloading image.", e);
+        } finally {
+            // Runs on success and on failure, as in fetchContent.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bm;
     } //end downloadBitmap

@@ -20,7 +20,7 @@ import zen.rpc.json.me.JSONObject;
 
 public class NetUtils implements SharedConstants {
 
-	static public String LiveServerUrl = "http://appserver.example:9090";
+	static public String LiveServerUrl = "https://appserver.example:9090";
 	static public String EmulatorServerUrl = "http://10.0.2.2:9090";
 
 	/**  In milliseconds */

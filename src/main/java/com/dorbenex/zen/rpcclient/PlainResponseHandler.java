@@ -21,7 +21,7 @@ class PlainResponseHandler implements ResponseHandler<Void> {
 		
 		HttpEntity entity = response.getEntity();
 		
-		if (entity != null) {
+		if (entity != null && response.getStatusLine().getStatusCode() < 300) {
 			// Read the file contents
 			byte[] allbytes = EntityUtils.toByteArray(entity);
 		

@@ -3,6 +3,7 @@ package com.dorbenex.smart.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -17,6 +18,8 @@ import com.dorbenex.zen.core.LifecycleHelper;
 import com.dorbenex.zen.core.db.DbKVP;
 import com.dorbenex.zen.core.localevent.LocalEventsListener;
 import com.dorbenex.zen.utlis.HistoryBuffer;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -24,6 +27,7 @@ import com.google.android.gms.location.DetectedActivity;
 import constants.SharedConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -107,6 +111,21 @@ public class SmartActivityServiceTest {
 		ActivityEntry restored = (ActivityEntry) op(R.id.op_SmartActivity_UserActivity);
 		assertEquals(DetectedActivity.RUNNING, restored.getType());
 		assertEquals(60, restored.getConfidence());
+	}
+
+	@Test
+	public void aFailedConnectLetsTheRespawnedServiceStart() {
+		for (Class<? extends Service> c : Arrays.asList(SmartActivityService.class, SmartLocationService.class)) {
+			ServiceController<? extends Service> failed = Robolectric.buildService(c).create();
+			failed.get().onStartCommand(new Intent(app, c), 0, 1);	// still connecting: the controller would run the looper
+			((GoogleApiClient.OnConnectionFailedListener) failed.get()).onConnectionFailed(new ConnectionResult());
+			assertTrue(shadowOf(failed.get()).isStoppedBySelf());
+			failed.destroy();	// the system ends the stopped instance before it starts the respawned one
+			start(c);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(SmartActivityService.isRunning());
+		assertTrue(SmartLocationService.isRunning());
 	}
 
 	/** Sends a result through the PendingIntent the service gave activity recognition, as the device would. */

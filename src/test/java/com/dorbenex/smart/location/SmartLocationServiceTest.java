@@ -117,6 +117,14 @@ public class SmartLocationServiceTest {
 		assertNull(db().get("address"));
 		assertEquals(42.00001, LocationEntry.fromJSONString(db().get("location")).getLatitude(), 1e-9);
 		assertEquals(2, Collections.frequency(startedServices(), SmartWeatherService.class.getName()));
+
+		GeocoderShadow.noMatches = true;
+		try {
+			new GeocodeTask(services.get(0).get()).execute(new Location(LocationManager.GPS_PROVIDER)).get();	// no crash
+		} finally {
+			GeocoderShadow.noMatches = false;
+		}
+		assertNull(op(R.id.op_SmartLocation_Address));
 	}
 
 	private void start() {
@@ -170,11 +178,13 @@ public class SmartLocationServiceTest {
 	@Implements(Geocoder.class)
 	public static class GeocoderShadow {
 		static List<Address> answer;	// null: the geocoder service fails
+		static volatile boolean noMatches;	// answers null, as the real geocoder may when nothing matches
 		static volatile int calls;
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
 			calls++;
+			if (noMatches) return null;
 			if (answer == null) throw new IOException("no geocoder");
 			return answer;
 		}

@@ -133,7 +133,7 @@ public class PropertiesAndEventsTest {
 		}, new PersistentObservablePropertyListener(op, "json") {
 			@Override public void onChange(int p, JSONObject v) { if (v != null) json.add(v); }
 		});
-		app.popManager.getImageHelper().downloadAndSaveImage(op, "http://appserver.example:9090/images/x.png");
+		app.popManager.getImageHelper().downloadAndSaveImage(op, "https://appserver.example:9090/images/x.png");
 		TestSupport.await(() -> bmp[0] != null && !json.isEmpty());
 		assertEquals(16, bmp[0].getWidth());
 		assertTrue(json.get(0).has("dorbenex_image_2468"));
