@@ -257,6 +257,8 @@ public class Geohasher {
 	public static String hash(LatLng latLng) {
 		BitSet lon = a(latLng.getLongitude(), c);
 		BitSet lat = a(latLng.getLatitude(), b);
+		// Latitude takes the even indices, so bit 59, the top bit of the first character, is
+		// longitude's first bit.
 		BitSet ind = a(lat, lon);
 		return b(ind);
 	}
