@@ -17,7 +17,7 @@ public class Geohasher {
 	/**
 	 * The Base32 character set used in geohashing.
 	 */
-	private static final char[] d = {
+	private static final char[] BASE32_CHARS = {
 		'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'b', 'c', 'd', 'e',
 		'f', 'g', 'h', 'j', 'k', 'm', 'n', 'p', 'q', 'r', 's', 't', 'u', 'v',
 		'w', 'x', 'y', 'z'};
@@ -25,55 +25,55 @@ public class Geohasher {
 	/**
 	 * The maximum possible latitude: 90 degrees north and south.
 	 */
-	private static final double b = 90.0;
+	private static final double MAX_LAT = 90.0;
 
 	/**
 	 * The maximum possible longitude: 180 degrees east and west.
 	 */
-	private static final double c = 180.0;
+	private static final double MAX_LON = 180.0;
 
 	/**
 	 * We need 30 bits for each axis (30 is half of 60).
 	 */
-	private static final int a = 30;
+	private static final int BITS_PER_AXIS = 30;
 
 	/**
 	 * The error values for each bit of latitude. Each bit, in order, is half
 	 * the previous value.
 	 */
-	private static final double[] f = new double[a];
+	private static final double[] LAT_ERRORS = new double[BITS_PER_AXIS];
 
 	/**
 	 * The error values for each bit of longitude. Each bit, in order, is half
 	 * the previous value.
 	 */
-	private static final double[] g = new double[a];
+	private static final double[] LON_ERRORS = new double[BITS_PER_AXIS];
 
 	/**
 	 * A map of characters to their binary "meaning", since each Base32
 	 * character represents 5 bits.
 	 */
-	private static final Map<Character, Integer> e;
+	private static final Map<Character, Integer> CHAR_MAP;
 
 	/**
 	 * Load the constants at class load time.
 	 */
 	static {
-		// Each entry is half the cell width left after that many bits: f[0]=45, f[1]=22.5;
-		// g[0]=90, g[1]=45.
-		double latError = b;
-		double lonError = c;
-		for(int i = 0; i < a; i++) {
+		// Each entry is half the cell width left after that many bits: LAT_ERRORS[0]=45,
+		// LAT_ERRORS[1]=22.5; LON_ERRORS[0]=90, LON_ERRORS[1]=45.
+		double latError = MAX_LAT;
+		double lonError = MAX_LON;
+		for(int i = 0; i < BITS_PER_AXIS; i++) {
 			latError /= 2;
 			lonError /= 2;
 
-			f[i] = latError;
-			g[i] = lonError;
+			LAT_ERRORS[i] = latError;
+			LON_ERRORS[i] = lonError;
 		}
 
-		e = new HashMap<>(d.length);
-		for(int i = 0; i < d.length; i++) {
-			e.put(d[i], i);
+		CHAR_MAP = new HashMap<>(BASE32_CHARS.length);
+		for(int i = 0; i < BASE32_CHARS.length; i++) {
+			CHAR_MAP.put(BASE32_CHARS[i], i);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class Geohasher {
 	 *        The error-amount array to use.
 	 * @return The angle in degrees.
 	 */
-	private static double a(BitSet bs, double[] errors) {
+	private static double decodeAxis(BitSet bs, double[] errors) {
 		// Starts at the axis center and moves by each bit's half-width, most significant bit at
 		// the highest index, ending at the cell's center. bs.size() may not exceed 30, which is 12
 		// characters.
@@ -111,19 +111,19 @@ public class Geohasher {
 	 *        Eg. for latitude, 90 degrees.
 	 * @return The bit representation.
 	 */
-	private static BitSet a(double coordinate, double range) {
-		b bs = new b();
+	private static BitSet encodeAxis(double coordinate, double range) {
+		LengthTrackingBitSet bs = new LengthTrackingBitSet();
 		double currLo = -range;
 		double currHi = range;
-		for(int i = 0; i < a; i++) {
+		for(int i = 0; i < BITS_PER_AXIS; i++) {
 			double currCenter = (currHi + currLo) / 2;
 			// Binary search over [-range, range]; a value exactly on a midpoint goes to the upper
 			// half. The first, coarsest bit lands at index 29.
 			if(coordinate >= currCenter) {
-				bs.set(a - i - 1);
+				bs.set(BITS_PER_AXIS - i - 1);
 				currLo = currCenter;
 			} else {
-				bs.set(a - i - 1, false);
+				bs.set(BITS_PER_AXIS - i - 1, false);
 				currHi = currCenter;
 			}
 		}
@@ -139,16 +139,16 @@ public class Geohasher {
 	 * @throws IllegalArgumentException
 	 *         If any part of the hash is not in the Base32 charset.
 	 */
-	private static BitSet a(String hash) {
+	private static BitSet hashToBits(String hash) {
 		try {
-			BitSet bs = new b();
+			BitSet bs = new LengthTrackingBitSet();
 			// For each character in the hash, convert it to 5 bits. Set them from
 			// last to first, 5 at a time.
 			char[] chars = hash.toLowerCase().toCharArray();
 			// The first character fills the highest five bits; bit j of its value goes to index
 			// i+j, so '5' (101) sets i and i+2.
 			for(int i = (chars.length - 1) * 5; i >= 0; i -= 5) {
-				int charVal = e.get(chars[chars.length - 1 - i / 5]);
+				int charVal = CHAR_MAP.get(chars[chars.length - 1 - i / 5]);
 				for(int j = 0; j <  5; j++) {
 					bs.set(i + j, (charVal & 1) == 1);
 					charVal >>= 1;
@@ -171,8 +171,8 @@ public class Geohasher {
 	 *        The BitSet holding the second set of bits.
 	 * @return The BitSet holding the bits from 'a' and 'b', interleaved.
 	 */
-	private static BitSet a(BitSet a, BitSet b) {
-		BitSet ret = new b();
+	private static BitSet interleave(BitSet a, BitSet b) {
+		BitSet ret = new LengthTrackingBitSet();
 		boolean isA = true;
 		// Even indices take the first set and odd ones the second; hash() passes latitude first, so
 		// the highest (first) bit of an even-length set is longitude, as in a standard geohash.
@@ -194,10 +194,10 @@ public class Geohasher {
 	 *        The BitSet holding the bits to split up.
 	 * @return An array of two BitSets, holding the input bits dealt onto each.
 	 */
-	private static BitSet[] a(BitSet ind) {
+	private static BitSet[] deinterleave(BitSet ind) {
 		BitSet[] ret = new BitSet[] {
-			new b(),
-			new b()};
+			new LengthTrackingBitSet(),
+			new LengthTrackingBitSet()};
 		int end = ind.size();
 		for(int i = 0; i < end; i++) {
 			ret[(end - 1 - i) % 2].set(i / 2, ind.get(i));
@@ -212,7 +212,7 @@ public class Geohasher {
 	 *        The interleaved BitSet.
 	 * @return The String equivalent representation.
 	 */
-	private static String b(BitSet bs) {
+	private static String bitsToHash(BitSet bs) {
 		StringBuilder buf = new StringBuilder();
 		// Expects a size that is a multiple of five; 60 bits give PRECISION characters, and the
 		// highest group of bits becomes the first character.
@@ -224,7 +224,7 @@ public class Geohasher {
 					val |= 1 << j;
 				}
 			}
-			buf.insert(0, d[val]);
+			buf.insert(0, BASE32_CHARS[val]);
 		}
 		return buf.toString();
 	}
@@ -239,11 +239,11 @@ public class Geohasher {
 	 *         If any part of the hash is invalid.
 	 */
 	public static LatLng decode(String hash) {
-		BitSet[] long_lat = a(a(hash));
+		BitSet[] long_lat = deinterleave(hashToBits(hash));
 		// Counted from the highest bit, the first, third, ... bits are longitude and the others
 		// latitude, for any hash length.
-		double lat = a(long_lat[1], f);
-		double lon = a(long_lat[0], g);
+		double lat = decodeAxis(long_lat[1], LAT_ERRORS);
+		double lon = decodeAxis(long_lat[0], LON_ERRORS);
 		return new LatLng(lat, lon);
 	}
 
@@ -255,12 +255,12 @@ public class Geohasher {
 	 * @return The Base32 geohash representation.
 	 */
 	public static String hash(LatLng latLng) {
-		BitSet lon = a(latLng.getLongitude(), c);
-		BitSet lat = a(latLng.getLatitude(), b);
+		BitSet lon = encodeAxis(latLng.getLongitude(), MAX_LON);
+		BitSet lat = encodeAxis(latLng.getLatitude(), MAX_LAT);
 		// Latitude takes the even indices, so bit 59, the top bit of the first character, is
 		// longitude's first bit.
-		BitSet ind = a(lat, lon);
-		return b(ind);
+		BitSet ind = interleave(lat, lon);
+		return bitsToHash(ind);
 	}
 
 }

@@ -6,64 +6,64 @@ import java.util.BitSet;
  * A BitSet that keeps track of the highest index written to, so its size
  * returns that index plus one.
  */
-class b extends BitSet {
+class LengthTrackingBitSet extends BitSet {
 
-	private static final long a = 4630759467120792604L;
+	private static final long serialVersionUID = 4630759467120792604L;
 
-	private int b;
+	private int highestIndex;
 
-	public b() {
+	public LengthTrackingBitSet() {
 		super();
 		// -1 means nothing written yet, so size() starts at 0.
-		this.b = -1;
+		this.highestIndex = -1;
 	}
 
-	private void a(int index) {
-		if(index > this.b) {
-			this.b = index;
+	private void trackIndex(int index) {
+		if(index > this.highestIndex) {
+			this.highestIndex = index;
 		}
 	}
 
 	@Override
 	public void flip(int bitIndex) {
 		super.flip(bitIndex);
-		a(bitIndex);
+		trackIndex(bitIndex);
 	}
 
 	@Override
 	public void flip(int fromIndex, int toIndex) {
 		super.flip(fromIndex, toIndex);
-		a(toIndex);
+		trackIndex(toIndex);
 	}
 
 	@Override
 	public void set(int bitIndex) {
 		super.set(bitIndex);
-		a(bitIndex);
+		trackIndex(bitIndex);
 	}
 
 	@Override
 	public void set(int fromIndex, int toIndex) {
 		super.set(fromIndex, toIndex);
-		a(toIndex);
+		trackIndex(toIndex);
 	}
 
 	@Override
 	public void set(int fromIndex, int toIndex, boolean set) {
 		super.set(fromIndex, toIndex, set);
-		a(toIndex);
+		trackIndex(toIndex);
 	}
 
 	@Override
 	public void set(int bitIndex, boolean set) {
 		super.set(bitIndex, set);
-		a(bitIndex);
+		trackIndex(bitIndex);
 	}
 
 	@Override
 	public int size() {
 		// Not the allocated capacity BitSet.size() normally reports: bits written as false via
 		// set(i, false) count too, which Geohasher needs to keep trailing zero bits.
-		return this.b + 1;
+		return this.highestIndex + 1;
 	}
 }
