@@ -85,15 +85,15 @@ public class AppData extends Application implements ContextHolderIF {
 		}
 	}
 
-	static String a() {
+	static String getSdkId() {
 		return sdkId;
 	}
 
-	String b() {
+	String getUniqueDeviceId() {
 		return AndroidUtils.getUniqueId(this);
 	}
 
-	String c() {
+	String getAppPackageName() {
 		return getPackageName();
 	}
 
@@ -151,15 +151,15 @@ public class AppData extends Application implements ContextHolderIF {
 	 * missing, the activity requests them all with code 236, whose result calls
 	 * startSmartServices(); otherwise the services start at once.
 	 */
-	public void startSmartServices(Activity a, boolean askForPermissions, DorbenexService... s) {
-		for (DorbenexService service : s) {
+	public void startSmartServices(Activity activity, boolean askForPermissions, DorbenexService... services) {
+		for (DorbenexService service : services) {
 			service.setActive(true);
 		}
 		if (askForPermissions) {
 			List<String> perms = DorbenexService.allRequiredPermissions();
 			for (String perm : perms) {
-				if (ContextCompat.checkSelfPermission(a, perm) != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(a, perms.toArray(new String[perms.size()]), 236);
+				if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
+					ActivityCompat.requestPermissions(activity, perms.toArray(new String[perms.size()]), 236);
 					return;
 				}
 			}

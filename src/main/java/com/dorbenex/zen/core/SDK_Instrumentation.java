@@ -164,9 +164,9 @@ public class SDK_Instrumentation implements SharedConstants
 			JSONObject json = new JSONObject();
 			// Epoch milliseconds.
 			json.put("timestamp", new Date().getTime());
-			json.put("uid_device", aData.b());
-			json.put("uid_sdk", AppData.a());
-			json.put("uid_package_name", aData.c());
+			json.put("uid_device", aData.getUniqueDeviceId());
+			json.put("uid_sdk", AppData.getSdkId());
+			json.put("uid_package_name", aData.getAppPackageName());
 			json.put("api_key", aData.getApiKey());
 			json.put("db_all_accessed", sumCounts(dbUsedCounts));
 			json.put("le_all_generated", sumCounts(leGeneratedCounts));

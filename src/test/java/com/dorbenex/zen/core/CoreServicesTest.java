@@ -112,7 +112,7 @@ public class CoreServicesTest {
 		JSONObject p = null;
 		for (Map<String, String> f : StubServer.calls("android_sdk_snapshot")) {
 			JSONObject j = new JSONObject(f.get("payload"));
-			if (AppData.a().equals(j.optString("uid_sdk"))) {
+			if (AppData.getSdkId().equals(j.optString("uid_sdk"))) {
 				p = j;
 			}
 		}
@@ -127,7 +127,7 @@ public class CoreServicesTest {
 
 	@Test
 	public void firstStartKeepsNewSdkIdAndMailsBothAddressesSecondStartNothing() throws Exception {
-		String id = AppData.a();
+		String id = AppData.getSdkId();
 		assertNotNull(id);
 		assertEquals(id, app.dbManager.getDB_KVP(SYSTEM).get("KEY_SDK_ID"));
 		TestSupport.await(() -> mails(id).size() == 2);
@@ -139,7 +139,7 @@ public class CoreServicesTest {
 			}
 		};
 		second.onCreate();
-		assertEquals(id, AppData.a());
+		assertEquals(id, AppData.getSdkId());
 		TestSupport.await(() -> StubServer.calls("isapikeyvalid").size() > checks);
 		Thread.sleep(500);
 		assertEquals(2, mails(id).size());
