@@ -23,12 +23,12 @@ class ServiceMonitorTask implements Runnable {
 			// Location counts as active when either the Location or the Address property has
 			// listeners.
 			boolean locationListeners_Active = appData.observablePropertyManager.areListenersAttached(R.id.op_SmartLocation_Location) || appData.observablePropertyManager.areListenersAttached(R.id.op_SmartLocation_Address);
-			boolean angetListeners_Active = appData.observablePropertyManager.areListenersAttached(R.id.op_SmartActivity_UserActivity);
+			boolean activityListeners_Active = appData.observablePropertyManager.areListenersAttached(R.id.op_SmartActivity_UserActivity);
 			boolean weatherListeners_Active = appData.observablePropertyManager.areListenersAttached(R.id.op_SmartWeather_CurLoc_Weather);
 			boolean placesListeners_Active = appData.observablePropertyManager.areListenersAttached(R.id.op_SmartPlaces);
 			boolean peopleListeners_Active = appData.observablePropertyManager.areListenersAttached(R.id.op_SmartPeople);
 			
-			boolean opsActive = locationListeners_Active || angetListeners_Active || weatherListeners_Active || placesListeners_Active || peopleListeners_Active;
+			boolean opsActive = locationListeners_Active || activityListeners_Active || weatherListeners_Active || placesListeners_Active || peopleListeners_Active;
 			
 			// With no listeners on any property, smart services stop before core services, and the
 			// return keeps anything below from restarting them.
@@ -48,31 +48,31 @@ class ServiceMonitorTask implements Runnable {
 			// A service starts only when its DorbenexService entry is active and it has listeners.
 			// This variable is reused for each service below. Services are only started here,
 			// never stopped one by one.
-			boolean locationShouldBeRunning = DorbenexService.LOCATION.isActive();
+			boolean shouldBeRunning = DorbenexService.LOCATION.isActive();
 			AndroidUtils.log(IconPaths.DORBENEX_System,"ServiceMonitor: Location - Listeners: " 
-					+ locationListeners_Active + ", ShouldBeRunning: " + locationShouldBeRunning);
-			if (locationShouldBeRunning && locationListeners_Active) {appData.startLocationService();}
+					+ locationListeners_Active + ", ShouldBeRunning: " + shouldBeRunning);
+			if (shouldBeRunning && locationListeners_Active) {appData.startLocationService();}
 			
-			locationShouldBeRunning = DorbenexService.ACTIVITY.isActive();
+			shouldBeRunning = DorbenexService.ACTIVITY.isActive();
 			AndroidUtils.log(IconPaths.DORBENEX_System,"ServiceMonitor: Activity - Listeners: " 
-					+ angetListeners_Active + ", ShouldBeRunning: " + locationShouldBeRunning);
-			if (locationShouldBeRunning && angetListeners_Active) {appData.startActivityService();}
+					+ activityListeners_Active + ", ShouldBeRunning: " + shouldBeRunning);
+			if (shouldBeRunning && activityListeners_Active) {appData.startActivityService();}
 			
-			locationShouldBeRunning = DorbenexService.WEATHER.isActive();
+			shouldBeRunning = DorbenexService.WEATHER.isActive();
 			AndroidUtils.log(IconPaths.DORBENEX_System,"ServiceMonitor: Weather - Listeners: " 
-					+ weatherListeners_Active + ", ShouldBeRunning: " + locationShouldBeRunning);
-			if (locationShouldBeRunning && weatherListeners_Active) {appData.startWeatherService();}
+					+ weatherListeners_Active + ", ShouldBeRunning: " + shouldBeRunning);
+			if (shouldBeRunning && weatherListeners_Active) {appData.startWeatherService();}
 			
 			
-			locationShouldBeRunning = DorbenexService.PLACES.isActive();
+			shouldBeRunning = DorbenexService.PLACES.isActive();
 			AndroidUtils.log(IconPaths.DORBENEX_System,"ServiceMonitor: Places - Listeners: " 
-					+ placesListeners_Active + ", ShouldBeRunning: " + locationShouldBeRunning);
-			if (locationShouldBeRunning && placesListeners_Active) {appData.startPlacesService();}
+					+ placesListeners_Active + ", ShouldBeRunning: " + shouldBeRunning);
+			if (shouldBeRunning && placesListeners_Active) {appData.startPlacesService();}
 			
-			locationShouldBeRunning = DorbenexService.PEOPLE.isActive();
+			shouldBeRunning = DorbenexService.PEOPLE.isActive();
 			AndroidUtils.log(IconPaths.DORBENEX_System,"ServiceMonitor: People - Listeners: " 
-					+ peopleListeners_Active + ", ShouldBeRunning: " + locationShouldBeRunning);
-			if (locationShouldBeRunning && peopleListeners_Active) {appData.startPeopleService();}
+					+ peopleListeners_Active + ", ShouldBeRunning: " + shouldBeRunning);
+			if (shouldBeRunning && peopleListeners_Active) {appData.startPeopleService();}
 			
 		} catch(Exception e) {
 			AndroidUtils.logErr(IconPaths.DORBENEX_System, "Error running service monitor runnable", e);
