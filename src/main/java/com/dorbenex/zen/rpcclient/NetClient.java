@@ -101,9 +101,9 @@ public abstract class NetClient
 		httpClient.execute(request, new GzipResponseHandler(this, callback));
 	}
 
-	final boolean hasNetworkCoverage2(Context activity) {
+	final boolean hasNetworkCoverage(Context context) {
 		try {
-			ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 			return ni != null ? ni.isConnected() : false;
 		} catch (Exception e) {
@@ -125,7 +125,7 @@ public abstract class NetClient
 
 			JSONObject param = (JSONObject) data;
 
-			URI theuri = NetUtils.generateUrlParam(url, (JSONObject) param);
+			URI theuri = NetUtils.generateUrlParam(url, param);
 
 			request = new HttpGet(theuri);
 		} else {

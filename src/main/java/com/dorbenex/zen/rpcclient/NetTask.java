@@ -40,7 +40,7 @@ class NetTask implements Runnable{
 			AndroidUtils.logErr(IconPaths.DORBENEX_Network, "Problem executing NetClient callback #begin_inBGT()", e);
 		}
 		
-		if (client.hasNetworkCoverage2((Context)context)) {
+		if (client.hasNetworkCoverage((Context)context)) {
 			try {
 				if (useGet) {
 					client.doGet(url,param, callback);

@@ -36,7 +36,7 @@ public class NetUtils implements SharedConstants {
 		Enumeration<String> e1 = jsonObj.keys();
 
 		while (e1.hasMoreElements()) {
-			String k = (String) e1.nextElement();
+			String k = e1.nextElement();
 			String v = jsonObj.optString(k);
 			nameValuePairs.add(new BasicNameValuePair(k, v));
 
@@ -52,7 +52,7 @@ public class NetUtils implements SharedConstants {
 		Enumeration<String> e1 = jsonObj.keys();
 
 		while (e1.hasMoreElements()) {
-			String k = (String) e1.nextElement();
+			String k = e1.nextElement();
 			String v = jsonObj.optString(k);
 			formparams.add(new BasicNameValuePair(k, v));
 		}
