@@ -290,7 +290,7 @@ public abstract class SmartActivity extends Activity implements SmartContextIF {
 	protected void smartLatLngChange(LocationEntry location) {
 	}
 
-	protected void smartPeopleChange(List<PersonEntry> places) {
+	protected void smartPeopleChange(List<PersonEntry> people) {
 	}
 	
 	protected void smartPermissionChange(int requestCode, List<String> approvedPermissions, List<String> deniedPermissions) {

@@ -278,7 +278,7 @@ public abstract class SmartCompatActivity extends AppCompatActivity implements S
 	/**
 	 * These hooks are empty by default, and subclasses override only the ones they need.
 	 */
-	protected void smartActivityChange(ActivityEntry UserActivity) {
+	protected void smartActivityChange(ActivityEntry userActivity) {
 	}
 
 	protected void smartAddressChange(AddressEntry address) {
@@ -287,10 +287,10 @@ public abstract class SmartCompatActivity extends AppCompatActivity implements S
 	protected void smartIsHighAccuracy(boolean isHighAcc) {
 	}
 
-	protected void smartLatLngChange(LocationEntry latLng) {
+	protected void smartLatLngChange(LocationEntry location) {
 	}
 
-	protected void smartPeopleChange(List<PersonEntry> places) {
+	protected void smartPeopleChange(List<PersonEntry> people) {
 	}
 
 	protected void smartPermissionChange(int requestCode, List<String> approvedPermissions, List<String> deniedPermissions) {

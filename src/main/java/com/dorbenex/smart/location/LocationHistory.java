@@ -220,12 +220,12 @@ public final class LocationHistory implements GMSConstantsIF {
 	public static boolean isStillForUserActivityMovement() {
 		double d = getMovementDistance_m();
 		// Still only when the last move is 5 m or less. An unknown distance (-1) counts as moving.
-		boolean b = (d == -1d) ? false : (d > 5d) ? false : true;
+		boolean isStill = (d == -1d) ? false : (d > 5d) ? false : true;
 		
 		AndroidUtils.log(IconPaths.DORBENEX_System,
-				String.format("SmartLocationService.LocationHistory - distance moved = %s m, isStill: %s", d, b));
+				String.format("SmartLocationService.LocationHistory - distance moved = %s m, isStill: %s", d, isStill));
 		
-		return b;
+		return isStill;
 	}
 
 	

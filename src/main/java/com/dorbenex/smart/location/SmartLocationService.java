@@ -232,7 +232,7 @@ LocationListener, GMSConstantsIF {
 
 
 	@Override 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;	// this is a start & forget service - no binders allowed
 	}
 
@@ -335,7 +335,7 @@ LocationListener, GMSConstantsIF {
 
 
 	@Override
-	public int onStartCommand(Intent i, int flag, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// True only between the lock in onStartCommand and the unlock in onConnected (or
 		// stopTracking). This keeps a second start from running during that window.
@@ -377,9 +377,9 @@ LocationListener, GMSConstantsIF {
 		DbKVP stateTable = getDBManager().getDB_KVP(SharedConstants.DB_KVP.db_kvp_SmartServicesState.name());
 
 		try {
-			AddressEntry a = (AddressEntry)getObservablePropertyManager().getValue(R.id.op_SmartLocation_Address, null);
-			if (a != null) {
-				String addressJsonStr = a.toJSONString();
+			AddressEntry address = (AddressEntry)getObservablePropertyManager().getValue(R.id.op_SmartLocation_Address, null);
+			if (address != null) {
+				String addressJsonStr = address.toJSONString();
 				stateTable.add("address", addressJsonStr);
 				AndroidUtils.log(IconPaths.DORBENEX_SmartLocation, "SmartLocationService - saved AddressEntry to db", addressJsonStr);
 			}

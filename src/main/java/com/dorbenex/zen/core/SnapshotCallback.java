@@ -12,10 +12,10 @@ class SnapshotCallback extends NetCallback
 	final InstrumentationSnapshotTask snapshotTask;
 	final String               snapshot;
 
-	SnapshotCallback(InstrumentationSnapshotTask s,
+	SnapshotCallback(InstrumentationSnapshotTask snapshotTask,
                      String snapshot)
 	{
-		this.snapshotTask = s;
+		this.snapshotTask = snapshotTask;
 		this.snapshot = snapshot;
 	}
 

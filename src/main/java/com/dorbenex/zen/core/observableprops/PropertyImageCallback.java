@@ -28,9 +28,9 @@ class PropertyImageCallback extends NetCallback {
     @Override
     public void ok_inBGT(byte[] result) {
         try {
-            JSONObject peep = ImageHelper.getJSONwithImage(result);
+            JSONObject imageJson = ImageHelper.getJSONwithImage(result);
 
-            helper.appData.popManager.setValue(propertyId, peep);
+            helper.appData.popManager.setValue(propertyId, imageJson);
             AndroidUtils.log(IconPaths.DORBENEX_System, "POP.ImageHelper - image download - complete");
 
         } catch (Exception e) {
