@@ -164,10 +164,10 @@ public class SmartPeopleService extends SmartService {
         AppData appData = this.getAppData();
         try {
             DbKVP kvp = appData.dbManager.getDB_KVP(SharedConstants.DB_KVP.db_kvp_SmartServicesState.name());
-            String helloVals = kvp.get(SmartPeopleService.peopleDbKey);
+            String savedPeopleJson = kvp.get(SmartPeopleService.peopleDbKey);
 
-            if (helloVals != null) {
-                JSONArray json = new JSONArray(helloVals);
+            if (savedPeopleJson != null) {
+                JSONArray json = new JSONArray(savedPeopleJson);
                 PersonEntry temp;
                 for (int i = 0; i < json.length(); i++) {
                     try {

@@ -55,8 +55,7 @@ public class SmartWeatherIntentService extends SmartIntentService implements GMS
 
 	
 	private DbKVP getCurLocWeatherDb(){
-		DbKVP db = getDBManager().getDB_KVP( DB_KVP.db_kvp_SmartWeatherCurLocWeatherReport.name());
-		return db;
+		return getDBManager().getDB_KVP( DB_KVP.db_kvp_SmartWeatherCurLocWeatherReport.name());
 	}
 	
 	
@@ -320,7 +319,7 @@ public class SmartWeatherIntentService extends SmartIntentService implements GMS
 			// SmartWeatherServiceStartDelay_ms, then roughly every 900000 ms (15 × 60 × 1000).
 			// Android may shift inexact runs.
 			alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + SmartWeatherServiceStartDelay_ms, 
-				900000L /*15 minutes*/, 
+				AlarmManager.INTERVAL_FIFTEEN_MINUTES, 
 				pendIntentToSend);
 			
 			AndroidUtils.log(IconPaths.DORBENEX_System, "SmartWeatherIntentService - alarm added to Android OS");

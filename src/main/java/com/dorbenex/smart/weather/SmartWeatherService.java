@@ -234,14 +234,14 @@ public class SmartWeatherService extends SmartService implements GMSConstantsIF,
 
                 // A fresh client for each request. It is handed to the callback together with this
                 // service.
-                final NetClientWithoutExecutor executor = new NetClientWithoutExecutor(getAppData());
+                final NetClientWithoutExecutor netClient = new NetClientWithoutExecutor(getAppData());
 
                 WebmethodsStub.weatherupdate(String.valueOf(currentLocation.getLatitude()),
                         String.valueOf(currentLocation.getLongitude()),
                         AndroidUtils.getUniqueId(this),
                         "",
-                        executor,
-                        new WeatherUpdateCallback2(this, executor));
+                        netClient,
+                        new WeatherUpdateCallback2(this, netClient));
 
             }
         } catch(Exception e) {

@@ -15,11 +15,11 @@ import com.dorbenex.zen.utlis.IconPaths;
  */
 class WeatherUpdateCallback extends WebmethodsStub.NetCallback_weatherupdate {
     final SmartWeatherIntentService service;
-    final NetClientWithoutExecutor executor;
+    final NetClientWithoutExecutor netClient;
 
-    WeatherUpdateCallback(SmartWeatherIntentService n_service, NetClientWithoutExecutor n_executor) {
+    WeatherUpdateCallback(SmartWeatherIntentService n_service, NetClientWithoutExecutor n_netClient) {
         service = n_service;
-        executor = n_executor;
+        netClient = n_netClient;
     }
 
     @Override
@@ -30,7 +30,7 @@ class WeatherUpdateCallback extends WebmethodsStub.NetCallback_weatherupdate {
     @Override
     public void end_inBGT() {
         // Releases the per-request client created for this call.
-        executor.shutdown();
+        netClient.shutdown();
         AndroidUtils.log(IconPaths.DORBENEX_System, "SmartWeatherIntentService - shutting down NetClientWithoutExecutor");
     }
 
