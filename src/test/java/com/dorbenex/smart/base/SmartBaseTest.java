@@ -124,7 +124,7 @@ public class SmartBaseTest {
 		pass();
 	}
 
-	/** J14/J16 per owner: defaults attached after one pass, values and clears reach the hooks (null high accuracy skipped), key toast, destroy detaches. */
+	/** Per owner: defaults attached after one pass, values and clears reach the hooks (null high accuracy skipped), key toast, destroy detaches. */
 	static void checkDefaults(Map<Object, Object> got, ActivityController<?> host) {
 		ObservablePropertyManager m = app().observablePropertyManager;
 		pass();
@@ -180,7 +180,7 @@ public class SmartBaseTest {
 		checkDefaults(f.got, c);
 	}
 
-	/** J4: permissions asked with 236, and once granted the monitor starts every active service that has listeners. */
+	/** Permissions asked with 236, and once granted the monitor starts every active service that has listeners. */
 	@Test
 	public void startSmartServicesAsksThenStartsServices() {
 		ActivityController<CompatAct> c = Robolectric.buildActivity(CompatAct.class).setup();
@@ -203,7 +203,7 @@ public class SmartBaseTest {
 		pass();
 	}
 
-	/** J4: requestPermissions reports granted/denied at once, or after the system answer when forced and something is denied. */
+	/** requestPermissions reports granted/denied at once, or after the system answer when forced and something is denied. */
 	@Test
 	public void requestPermissionsReportsGrantedAndDenied() {
 		ActivityController<CompatAct> c = Robolectric.buildActivity(CompatAct.class).setup();
